@@ -70,7 +70,7 @@ public class SendEmail {
 
         RequestBody body = RequestBody.create(JSON, new JSONObject(data).toString());
         Request request = new Request.Builder()
-                .url("https://api.sendgrid.com/v3/mail/send")
+                .url(System.getProperty("sendgrid.url", "https://api.sendgrid.com/v3/mail/send"))
                 .header("Content-type","application/json")
                 .header("Authorization","Bearer "+"YOUR_SENDGRID_API_KEY")
                 .post(body)
