@@ -50,7 +50,7 @@ public class SendGridStub {
         } catch (Exception e) {
             // A missing field or a body that is not JSON: SendGrid refuses the mail.
         }
-        exchange.sendResponseHeaders(status, -1);
+        exchange.sendResponseHeaders(status, 0);
         exchange.close();
     }
 }

@@ -86,7 +86,8 @@ public class SendEmail {
 
             @Override
             public void onResponse(Call call, Response response) throws IOException {
-                // Any 2xx status counts as success; the response body is not read.
+                // Any 2xx status counts as success; the response is closed unread.
+                response.close();
                 onCompletedListener.completed(response.isSuccessful());
             }
         });

@@ -45,6 +45,7 @@ public class SendEmailTest {
         assertTrue(send(first));
         assertTrue(send(second));
         assertEquals(List.of(first, second), sendGrid.outbox);
+        assertEquals(1, ((MyApplication) RuntimeEnvironment.getApplication()).getOkHttpClient().connectionPool().connectionCount());
     }
 
     @Test
