@@ -37,12 +37,12 @@ public class SendEmail {
         // personalizations: [{to: [{"email": ...}]}], from: {"email": ..., "name": ...}, reply_to: {"email": ...}, subject: ..., content: [{"type": "text/plain", "value": ...}]
 
         Map<String , Object> data = new HashMap<>();
-        Map<String , Object> data1 = new HashMap<>();
+        Map<String , Object> personalization = new HashMap<>();
         Map<String , Object> dataTo = new HashMap<>();
         dataTo.put("email",to);
         ArrayList<Map<String , Object>> dataToArray = new ArrayList<>();
         dataToArray.add(dataTo);
-        data1.put("to",dataToArray);
+        personalization.put("to",dataToArray);
 
         Map<String , Object> dataFrom = new HashMap<>();
         dataFrom.put("email",from);
@@ -57,12 +57,12 @@ public class SendEmail {
 
         ArrayList<Map<String , Object>> dataContentArray = new ArrayList<>();
         dataContentArray.add(dataContent);
-        ArrayList<Map<String , Object>> data1Array = new ArrayList<>();
+        ArrayList<Map<String , Object>> personalizations = new ArrayList<>();
         // A single personalization holding a single recipient, so each call mails exactly one
         // address.
-        data1Array.add(data1);
+        personalizations.add(personalization);
 
-        data.put("personalizations", data1Array);
+        data.put("personalizations", personalizations);
         data.put("from", dataFrom);
         data.put("reply_to",dataReplyTo);
         data.put("subject",subject);
